@@ -31,7 +31,7 @@ public class Startup extends Application {
 		alert.setContentText("確認版本中");
 		alert.show();
 
-		String targetURL = "https://downloads.example/update/";
+		String targetURL = System.getProperty("faxlinebot.update.url", "https://downloads.example/update/");
 		String localPath = System.getProperty("user.dir");
 
 		try {

@@ -113,7 +113,7 @@ public class PrintJobQueueCheckerTask implements Runnable {
                                 String uuid=unPrintJAR.getJSONObject(i).getString("uuid");
                                 String no=unPrintJAR.getJSONObject(i).getString("pic_no");
                                 String timestamp=unPrintJAR.getJSONObject(i).getString("pic_timestamp");
-                                String picPath="pic\\"+filename;
+                                String picPath="pic"+File.separator+filename;
                                 File file=new File(picPath);
                                 if(!file.exists()){
                                     log.info("找不到檔案 "+title);

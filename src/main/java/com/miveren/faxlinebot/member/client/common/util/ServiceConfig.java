@@ -22,7 +22,7 @@ public class ServiceConfig {
 		return "Line外掛傳真快 v4.20";
 	}
 	public static String getServerTargetURL(){
-		return "ws://service.example:8080/entrance";
+		return System.getProperty("faxlinebot.server.url", "ws://service.example:8080/entrance");
 	}
 	
 	public static void main(String[] args) {

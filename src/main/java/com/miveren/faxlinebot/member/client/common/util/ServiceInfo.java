@@ -232,7 +232,7 @@ public class ServiceInfo {
 			@Override
 			public void run() {
 				if(ServiceInfo.onlineStatusLabel == null) return;
-				if(ServiceInfo.connectionStatus && ServiceInfo.loginWaitStatus == -1) {
+				if(ServiceInfo.connectionStatus && ServiceInfo.loginWaitStatus != 1) {
 					ServiceInfo.onlineStatusLabel.setStyle("-fx-text-fill: blue;");
 					ServiceInfo.onlineStatusLabel.setText("上線");
 				} else {

@@ -87,7 +87,7 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 	        }
 		});
 		
-		accountTextField.setTextFormatter(new TextFormatter( c -> {
+		accountTextField.setTextFormatter(new TextFormatter<>( c -> {
 	        c.setText(c.getText().toUpperCase());
 	        return c;
 	    }));
