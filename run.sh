@@ -31,7 +31,7 @@ updater)
 	exec "${java_fx[@]}" -Dfaxlinebot.update.url="${FAXLINEBOT_UPDATE_URL:-http://localhost:18080/update/}" \
 		-cp "$cp" com.miveren.faxlinebot.member.updater.Startup ;;
 service)
-	exec java -cp "$top/target/test-classes:$cp" standin.FaxLineServiceStandIn ;;
+	exec java -cp "$top/target/test-classes:$top/target/classes:$deps" standin.FaxLineServiceStandIn ;;
 *)
 	echo "usage: $0 client|updater|service" >&2; exit 2 ;;
 esac
