@@ -214,7 +214,7 @@ public class FaxLineServiceStandIn {
 			boolean text = cmd.has("line_text_message");
 			byte[] content = text ? cmd.getString("line_text_message").getBytes(StandardCharsets.UTF_8)
 					: Base64.getDecoder().decode(cmd.getString("line_image_message"));
-			String name = System.currentTimeMillis() + "." + (text ? "txt" : cmd.getString("line_image_type"));
+			String name = System.currentTimeMillis() + "_%d." + (text ? "txt" : cmd.getString("line_image_type"));
 			JSONArray ids = cmd.getJSONArray("line_friends_id");
 			for (int i = 0; i < ids.length(); i++) {
 				if (friend(m, ids.getString(i)) == null) {
@@ -224,7 +224,7 @@ public class FaxLineServiceStandIn {
 			for (int i = 0; i < ids.length(); i++) {
 				File dir = new File(outbox, account + File.separator + ids.getString(i));
 				dir.mkdirs();
-				Files.write(new File(dir, name).toPath(), content);
+				Files.write(new File(dir, String.format(name, i)).toPath(), content);
 			}
 			log.info(account + " 傳送" + (text ? "文字" : "圖片") + "訊息給 " + ids);
 		} else if (api.equals(CommandName.FRONTEND_MEMBER_CHANGE_PASSWORD.getCommandName())) {

@@ -174,6 +174,17 @@ public final class ClientTestSupport {
 		return node;
 	}
 
+	/** On the FX thread: fires the button with that text. */
+	public static void fireButton(Parent root, String text) {
+		for (Node node : root.lookupAll(".button")) {
+			if (node instanceof Button && text.equals(((Button) node).getText())) {
+				((Button) node).fire();
+				return;
+			}
+		}
+		throw new IllegalArgumentException(text);
+	}
+
 	/** The login screen and the connection, as Startup starts them. */
 	public static void startClient() throws Exception {
 		System.setProperty("faxlinebot.server.url", "ws://localhost:" + SERVICE_PORT + "/entrance");
@@ -205,7 +216,11 @@ public final class ClientTestSupport {
 				.handleCommand(new JSONObject().put("api_name", CommandName.FRONTEND_MEMBER_LOGIN.getCommandName())
 						.put("status", 1).put("data", data));
 		waitFor("main screen", 20000, () -> ServiceInfo.picDownloadReportTableView != null
-				&& ServiceInfo.primaryStage.getScene().getRoot() == ServiceInfo.picDownloadReportTableView.getScene().getRoot());
+				&& ServiceInfo.primaryStage.getScene() == ServiceInfo.onlineStatusLabel.getScene());
+		fx(() -> {
+			ServiceInfo.primaryStage.getScene().getRoot().applyCss();
+			return null;
+		});
 		assertTrue(ServiceInfo.loginWaitStatus == -1);
 		return ServiceInfo.primaryStage.getScene().getRoot();
 	}
