@@ -211,6 +211,7 @@ public final class ClientTestSupport {
 		JSONObject data = new JSONObject(member(account).toString());
 		data.remove("login_password");
 		data.put("token", "TESTTOKEN");
+		data.put("email_port", String.valueOf(MAIL_PORT_BASE + 143));
 		ServiceInfo.loginPassword = member(account).getString("login_password");
 		EntranceEventSocket.icommandreg.getAllCommandHandler().get(CommandName.FRONTEND_MEMBER_LOGIN.getCommandName())
 				.handleCommand(new JSONObject().put("api_name", CommandName.FRONTEND_MEMBER_LOGIN.getCommandName())

@@ -201,6 +201,7 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 		}
 
 		// 自動列印
+		pausePrintButton.setText(ServiceInfo.pausePrint ? "繼續列印" : "暫停列印");
 		ServiceInfo.printJobQueueCheckerTask = new Thread(new PrintJobQueueCheckerTask());
 		ServiceInfo.printJobQueueCheckerTask.start();
 
