@@ -1,0 +1,43 @@
+package com.miveren.faxlinebot.member.client;
+
+import static com.miveren.faxlinebot.member.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miveren.faxlinebot.member.client.common.util.ServiceInfo;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.FaxLineServiceStandIn;
+
+/** Job 17: the service ends the connection; the client tells the member and stops reconnecting. */
+class KickTest {
+
+	static FaxLineServiceStandIn service;
+
+	@BeforeAll
+	static void start() throws Exception {
+		prepareWorkingFolder();
+		service = startService();
+		startFx();
+		startClient();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		service.stop();
+	}
+
+	@Test
+	void kickStopsReconnectingAfterTellingTheMember() throws Exception {
+		assertEquals(1, service.kick());
+		assertEquals("服務已中斷此連線，程式將關閉", closeAlert());
+		assertTrue(ServiceInfo.endConnection);
+		ServiceInfo.connectionController.join(10000);
+		assertFalse(ServiceInfo.connectionController.isAlive());
+		assertFalse(ServiceInfo.connectionStatus);
+	}
+}
