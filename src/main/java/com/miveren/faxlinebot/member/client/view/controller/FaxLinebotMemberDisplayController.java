@@ -502,15 +502,24 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 		totalPrintedLabel.setText(String.valueOf(ServiceInfo.printed));
 	}
 
-	@FXML
-	public void onClick_filterAllHandler() {
+	private interface PicRecordQuery {
+		JSONArray query() throws SQLException, JSONException, ParseException;
+	}
+
+	/** 依篩選模式顯示紀錄 */
+	private void showPicRecord(byte mode, PicRecordQuery query) {
 		try {
-			ServiceInfo.printDownloadFilterMode = 0;
-			picDownloadReportTableView.setItems(toReportItems(BusinessDBLogic.getPicRecord()));
-		} catch (SQLException | JSONException e) {
+			ServiceInfo.printDownloadFilterMode = mode;
+			picDownloadReportTableView.setItems(toReportItems(query.query()));
+		} catch (SQLException | JSONException | ParseException e) {
 			log.info("查詢紀錄異常，", e);
 			showAlert(AlertType.ERROR, "錯誤", "查詢紀錄異常");
 		}
+	}
+
+	@FXML
+	public void onClick_filterAllHandler() {
+		showPicRecord((byte) 0, BusinessDBLogic::getPicRecord);
 	}
 
 	@FXML
@@ -519,25 +528,13 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 			showAlert(AlertType.ERROR, "錯誤", "請選擇起訖日期");
 			return;
 		}
-		try {
-			ServiceInfo.printDownloadFilterMode = 1;
-			picDownloadReportTableView.setItems(toReportItems(BusinessDBLogic.getPicRecordFilterByDate(
-					filterStartDatePicker.getValue().toString(), filterEndDatePicker.getValue().toString())));
-		} catch (SQLException | JSONException | ParseException e) {
-			log.info("查詢紀錄異常，", e);
-			showAlert(AlertType.ERROR, "錯誤", "查詢紀錄異常");
-		}
+		showPicRecord((byte) 1, () -> BusinessDBLogic.getPicRecordFilterByDate(filterStartDatePicker.getValue().toString(),
+				filterEndDatePicker.getValue().toString()));
 	}
 
 	@FXML
 	public void onClick_filterUnPrintHandler() {
-		try {
-			ServiceInfo.printDownloadFilterMode = 2;
-			picDownloadReportTableView.setItems(toReportItems(BusinessDBLogic.getPicRecordFilterByUnPrint()));
-		} catch (SQLException | JSONException e) {
-			log.info("查詢紀錄異常，", e);
-			showAlert(AlertType.ERROR, "錯誤", "查詢紀錄異常");
-		}
+		showPicRecord((byte) 2, BusinessDBLogic::getPicRecordFilterByUnPrint);
 	}
 
 	@FXML
@@ -549,13 +546,7 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 			showAlert(AlertType.ERROR, "錯誤", "序號請輸入數字");
 			return;
 		}
-		try {
-			ServiceInfo.printDownloadFilterMode = 3;
-			picDownloadReportTableView.setItems(toReportItems(BusinessDBLogic.getPicRecordFilterByNo(no)));
-		} catch (SQLException | JSONException e) {
-			log.info("查詢紀錄異常，", e);
-			showAlert(AlertType.ERROR, "錯誤", "查詢紀錄異常");
-		}
+		showPicRecord((byte) 3, () -> BusinessDBLogic.getPicRecordFilterByNo(no));
 	}
 
 	@FXML
