@@ -89,13 +89,12 @@ class MainScreenTest {
 		});
 	}
 
-	private static String sendText(String message) throws Exception {
+	private static void sendText(String message) throws Exception {
 		fx(() -> {
 			((TextArea) main.lookup("#lineTextMessageTextArea")).setText(message);
 			return null;
 		});
 		fxLater(() -> ServiceInfo.sendFriendsLineTextMessageButton.fire());
-		return null;
 	}
 
 	@Test
