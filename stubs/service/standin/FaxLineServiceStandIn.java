@@ -224,7 +224,9 @@ public class FaxLineServiceStandIn {
 			for (int i = 0; i < ids.length(); i++) {
 				File dir = new File(outbox, account + File.separator + ids.getString(i));
 				dir.mkdirs();
-				Files.write(new File(dir, String.format(name, i)).toPath(), content);
+				// written beside, then moved in whole
+				java.nio.file.Path part = Files.write(Files.createTempFile(outbox.toPath(), "message", ".part"), content);
+				Files.move(part, new File(dir, String.format(name, i)).toPath(), StandardCopyOption.ATOMIC_MOVE);
 			}
 			log.info(account + " 傳送" + (text ? "文字" : "圖片") + "訊息給 " + ids);
 		} else if (api.equals(CommandName.FRONTEND_MEMBER_CHANGE_PASSWORD.getCommandName())) {
