@@ -190,8 +190,9 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 
 			fillLineFriends();
 			fillLineFriendsGroups();
-			picDownloadPrintTableView.setItems(toReportItems(BusinessDBLogic.getPicRecord()));
-			onClick_filterAllHandler();
+			JSONArray records = BusinessDBLogic.getPicRecord();
+			picDownloadPrintTableView.setItems(toReportItems(records));
+			showPicRecord((byte) 0, () -> records);
 			refreshPicTotal();
 
 			loadPrinterConfig();
