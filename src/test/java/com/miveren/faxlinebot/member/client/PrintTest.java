@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.FaxLineServiceStandIn;
 
 /**
- * Jobs 11, 12 and 18: auto-print on the CUPS-PDF queue FaxPDF1 (made by .ci/run), pause, settings saved on exit.
+ * Jobs 11, 12 and 18: auto-print on the CUPS-PDF queue FaxPDF1 (made by .ci/run), pause, queue limit, settings saved on exit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrintTest {
@@ -83,8 +83,35 @@ class PrintTest {
 		assertEquals("1", fx(() -> ServiceInfo.totalPrintedLabel.getText()));
 	}
 
+	private static void cups(String... command) throws Exception {
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
 	@Test
 	@Order(2)
+	void pictureHeldByAFullQueueIsPrintedOnceTheQueueDrains() throws Exception {
+		cups("cupsdisable", "FaxPDF1");
+		try {
+			cups("lp", "-d", "FaxPDF1", new File("pic/fax-a.png").getPath());
+			ServiceInfo.printQueueLimitStopPrint = 1;
+			Files.copy(new File("pic/fax-a.png").toPath(), new File("pic/fax-b.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			BusinessDBLogic.addLinePicRecord("B0000000000000000000000000000002", "2", "陳美玲", "fax-b.png", "2026-12-10 09:05:00");
+			Thread.sleep(4000);
+			assertEquals("否", queryOne("lib/localstorage.db", "SELECT pic_print FROM line_pic_record WHERE pic_no='2'"));
+		} finally {
+			cups("cupsenable", "FaxPDF1");
+		}
+		waitFor("held picture printed", 30000, () -> {
+			try {
+				return "是".equals(queryOne("lib/localstorage.db", "SELECT pic_print FROM line_pic_record WHERE pic_no='2'"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	@Order(3)
 	void settingsChangedOnTheScreenAreSavedByStop() throws Exception {
 		fx(() -> {
 			((ComboBox<String>) main.lookup("#printer2ComboBox")).setValue("FaxPDF2");

@@ -145,7 +145,7 @@ public class ServiceUtil {
 	public static int getPrinterJobQueueCount(String printerName) {
 		for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
 			if (service.getName().equals(printerName)) {
-				QueuedJobCount count = service.getAttribute(QueuedJobCount.class);
+				QueuedJobCount count = (QueuedJobCount) service.getAttributes().get(QueuedJobCount.class);
 				return count == null ? 0 : count.getValue();
 			}
 		}
