@@ -20,6 +20,8 @@ mkdir -p "$work/lib" "$work/pic" "$work/updater/lib"
 [ -s "$work/lib/localstorage.db" ] || sqlite3 "$work/lib/localstorage.db" < src/main/sql/localstorage.sql
 [ -s "$work/updater/lib/localstorage.db" ] || sqlite3 "$work/updater/lib/localstorage.db" < src/main/sql/updater-localstorage.sql
 export PATH=$top/stubs/bin:$PATH
+# the Windows launcher beside the client, where the updater runs it: "<working folder>\FaxLinebotMemberClient.exe"
+ln -sf "$top/stubs/bin/FaxLinebotMemberClient.exe" "$work\\FaxLinebotMemberClient.exe"
 
 case "${1:-client}" in
 client)

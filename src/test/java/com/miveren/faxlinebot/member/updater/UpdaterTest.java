@@ -29,6 +29,10 @@ class UpdaterTest {
 	@BeforeAll
 	static void start() throws Exception {
 		prepareWorkingFolder();
+		// the launcher beside the client, as the updater names it: "<working folder>\\FaxLinebotMemberClient.exe"
+		File launcher = new File(System.getProperty("user.dir") + "\\FaxLinebotMemberClient.exe");
+		Files.write(launcher.toPath(), "#!/bin/sh\npwd > relaunched\n".getBytes(StandardCharsets.UTF_8));
+		launcher.setExecutable(true);
 		service = startService();
 	}
 
@@ -47,7 +51,7 @@ class UpdaterTest {
 		}
 	}
 
-	/** Starts updater.Startup in the working folder as run.sh does, and waits for it to end. */
+	/** Starts updater.Startup in the working folder as run.sh does, waits for it to end, and for the client's relaunch. */
 	private static void runUpdater() throws Exception {
 		List<String> fx = new ArrayList<>();
 		List<String> cp = new ArrayList<>();
@@ -58,8 +62,12 @@ class UpdaterTest {
 				String.join(File.pathSeparator, fx), "--add-modules", "javafx.controls", "-Dfaxlinebot.update.url=http://localhost:"
 						+ SERVICE_PORT + "/update/", "-cp", String.join(File.pathSeparator, cp), Startup.class.getName());
 		pb.inheritIO();
+		File relaunched = new File("relaunched");
+		relaunched.delete();
 		Process process = pb.start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+		waitFor("client relaunched", 10000, relaunched::exists);
 	}
 
 	private static String localVersion() throws Exception {
