@@ -9,17 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 
 /**
- * 下載工具 (接受服務的自簽憑證)
+ * 下載工具 (HTTPS 依 Java 信任的憑證驗證伺服器)
  */
 public class ServiceUtil {
 
@@ -29,22 +23,6 @@ public class ServiceUtil {
 	public static boolean getUpdateSSLURL(String url, String fileName)
 			throws KeyManagementException, NoSuchAlgorithmException, IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		if (conn instanceof HttpsURLConnection) {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
-			((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
-			((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
-		}
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(30000);
 		try {

@@ -86,9 +86,9 @@ public class Startup extends Application {
 
 		log.info("更新程序完成");
 
-		Runtime.getRuntime().exec("tasklist /F /IM FaxLinebotMemberClient.exe");
-		Runtime.getRuntime().exec("tasklist /F /IM javaw.exe");
-		Runtime.getRuntime().exec(localPath + "\\FaxLinebotMemberClient.exe");
+		Runtime.getRuntime().exec("taskkill /F /IM FaxLinebotMemberClient.exe").waitFor();
+		Runtime.getRuntime().exec("taskkill /F /IM javaw.exe").waitFor();
+		Runtime.getRuntime().exec(new String[] { localPath + "\\FaxLinebotMemberClient.exe" });
 
 		Platform.exit();
 		System.exit(0);

@@ -33,6 +33,11 @@ class UpdaterTest {
 		File launcher = new File(System.getProperty("user.dir") + "\\FaxLinebotMemberClient.exe");
 		Files.write(launcher.toPath(), "#!/bin/sh\npwd > relaunched\n".getBytes(StandardCharsets.UTF_8));
 		launcher.setExecutable(true);
+		// taskkill on the updater's PATH, noting what it is asked to end
+		File taskkill = new File("killbin/taskkill");
+		taskkill.getParentFile().mkdirs();
+		Files.write(taskkill.toPath(), "#!/bin/sh\necho \"$*\" >> taskkill.log\n".getBytes(StandardCharsets.UTF_8));
+		taskkill.setExecutable(true);
 		service = startService();
 	}
 
@@ -62,12 +67,16 @@ class UpdaterTest {
 				String.join(File.pathSeparator, fx), "--add-modules", "javafx.controls", "-Dfaxlinebot.update.url=http://localhost:"
 						+ SERVICE_PORT + "/update/", "-cp", String.join(File.pathSeparator, cp), Startup.class.getName());
 		pb.inheritIO();
+		pb.environment().put("PATH", new File("killbin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		new File("taskkill.log").delete();
 		File relaunched = new File("relaunched");
 		relaunched.delete();
 		Process process = pb.start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
 		waitFor("client relaunched", 10000, relaunched::exists);
+		assertEquals("/F /IM FaxLinebotMemberClient.exe\n/F /IM javaw.exe\n",
+				new String(Files.readAllBytes(new File("taskkill.log").toPath()), StandardCharsets.UTF_8));
 	}
 
 	private static String localVersion() throws Exception {
