@@ -89,6 +89,8 @@ public class FaxLineServiceStandIn {
 	private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 	private final Map<String, Integer> picCounter = new ConcurrentHashMap<>();
 	private volatile boolean holdPictures = false;
+	/** the last status report (FRONTEND_UPDATE_ADMIN_INFO): "downloaded/not printed" */
+	public volatile String lastStatusReport;
 	private Server server;
 	private GreenMail greenMail;
 
@@ -237,6 +239,7 @@ public class FaxLineServiceStandIn {
 					+ " 時間:" + cmd.getString("pay_timestamp"));
 		} else {
 			log.info(account + " 狀態回報 下載:" + cmd.getString("download_pic_count") + " 未列印:" + cmd.getString("printed_pic_count"));
+			lastStatusReport = cmd.getString("download_pic_count") + "/" + cmd.getString("printed_pic_count");
 		}
 		return answer.put("status", 1);
 	}

@@ -2,6 +2,7 @@ package com.miveren.faxlinebot.member.client;
 
 import static com.miveren.faxlinebot.member.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -23,6 +25,8 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
@@ -115,6 +119,8 @@ class FaxInTest {
 		assertEquals(name, row.getPicName().get());
 		assertEquals("王小明", fx(() -> ServiceInfo.picDownloadTotalTableView.getItems().get(0).getPicSender().get()));
 		assertEquals(1, (int) fx(() -> ServiceInfo.picDownloadTotalTableView.getItems().get(0).getPicCount().get()));
+		// the status report counts the new picture: 1 downloaded, 1 not printed
+		waitFor("status report", 10000, () -> "1/1".equals(service.lastStatusReport));
 	}
 
 	@Test
@@ -135,8 +141,16 @@ class FaxInTest {
 	@Test
 	@Order(3)
 	void tiffFaxMailBecomesJpegPagesCountedForItsSenderByImapAndPop3(@TempDir File dir) throws Exception {
+		AtomicBoolean offFxThread = new AtomicBoolean();
+		fx(() -> {
+			ServiceInfo.picDownloadReportTableView.getItems().addListener(
+					(ListChangeListener<PicDownloadReportDataModel>) change -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+			return null;
+		});
 		service.deliverFax("FAX0001", "office01@fax.example", faxTiff(dir, "fax.tif", 2));
 		new DownloadEmailImageTask().run();
+		waitFor("report rows", 10000, () -> ServiceInfo.picDownloadReportTableView.getItems().size() == 4);
+		assertFalse(offFxThread.get());
 		assertEquals("2", db("SELECT download_total_count FROM mail_sender_list WHERE sender_name='office01'"));
 		assertEquals("1,2", db("SELECT group_concat(pic_no) FROM line_pic_record WHERE pic_sender='office01'"));
 		String[] pages = new File("pic").list((d, n) -> n.endsWith(".jpg"));
@@ -151,9 +165,17 @@ class FaxInTest {
 
 		ServiceInfo.emailProtocol = "0";
 		ServiceInfo.emailPort = String.valueOf(MAIL_PORT_BASE + 110);
-		service.deliverFax("FAX0001", "office01@fax.example", faxTiff(dir, "fax2.tif", 1));
+		service.deliverFax("FAX0001", "office01@fax.example", faxTiff(dir, "fax.p2.tif", 1));
+		// pic/ unusable: the fax can't be saved, so it stays in the mailbox for the next run
+		File pic = new File("pic");
+		File aside = new File("pic-aside");
+		assertTrue(pic.renameTo(aside) && pic.createNewFile());
+		new DownloadEmailImageTask().run();
+		assertTrue(pic.delete() && aside.renameTo(pic));
+		assertEquals("2", db("SELECT download_total_count FROM mail_sender_list WHERE sender_name='office01'"));
 		new DownloadEmailImageTask().run();
 		assertEquals("3", db("SELECT download_total_count FROM mail_sender_list WHERE sender_name='office01'"));
+		assertEquals(1, new File("pic").list((d, n) -> n.startsWith("fax.p2_") && n.endsWith(".tif_0.jpg")).length);
 		new DownloadEmailImageTask().run();
 		assertEquals(5, rows("SELECT COUNT(*) FROM line_pic_record"));
 		waitFor("totals", 10000, () -> "5".equals(ServiceInfo.totalDownloadCountLabel.getText()));

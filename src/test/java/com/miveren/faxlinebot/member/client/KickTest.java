@@ -6,6 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miveren.faxlinebot.member.client.common.util.ServiceInfo;
+import com.miveren.faxlinebot.member.client.websocket.handler.WebsocketServiceHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.FaxLineServiceStandIn;
 
-/** Job 17: the service ends the connection; the client tells the member and stops reconnecting. */
+/** Job 17: the service ends the connection; the client tells the member and stops reconnecting. Commands on one connection. */
 class KickTest {
 
 	static FaxLineServiceStandIn service;
@@ -33,11 +40,27 @@ class KickTest {
 
 	@Test
 	void kickStopsReconnectingAfterTellingTheMember() throws Exception {
+		// commands sent from several threads at once go out one after another
+		ExecutorService senders = Executors.newFixedThreadPool(4);
+		List<Future<Object>> pings = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			pings.add(senders.submit(() -> {
+				WebsocketServiceHandler.ping();
+				return null;
+			}));
+		}
+		for (Future<Object> ping : pings) {
+			ping.get();
+		}
+		senders.shutdown();
+
 		assertEquals(1, service.kick());
 		assertEquals("服務已中斷此連線，程式將關閉", closeAlert());
 		assertTrue(ServiceInfo.endConnection);
 		ServiceInfo.connectionController.join(10000);
 		assertFalse(ServiceInfo.connectionController.isAlive());
 		assertFalse(ServiceInfo.connectionStatus);
+		// a command after the connection has closed is refused, not thrown
+		WebsocketServiceHandler.ping();
 	}
 }

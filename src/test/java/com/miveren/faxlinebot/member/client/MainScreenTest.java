@@ -273,6 +273,7 @@ class MainScreenTest {
 		closeAlert();
 		assertEquals("儲存成功", closeAlert());
 		assertEquals("公司網站", fx(first::getText));
+		assertEquals(Arrays.asList("button", "hyperLinkGreenButton"), fx(() -> new ArrayList<>(first.getStyleClass())));
 		assertEquals("http://localhost/company", queryOne("lib/localstorage.db", "SELECT url FROM hyper_link_info WHERE item='1'"));
 		fx(() -> {
 			((Stage) first.getScene().getWindow()).close();

@@ -112,6 +112,22 @@ class PrintTest {
 
 	@Test
 	@Order(3)
+	void pageThePrinterRefusesIsNotMarkedPrinted() throws Exception {
+		cups("cupsreject", "FaxPDF1");
+		try {
+			String url = service.pushPicture("FAX0001", "U1003", new File(BASEDIR, "src/test/resources/line-picture.png"));
+			String name = url.substring(url.lastIndexOf('/') + 1);
+			waitFor("report row", 10000, () -> ServiceInfo.picDownloadReportTableView.getItems().size() == 2);
+			Thread.sleep(4000);
+			assertEquals("否", fx(() -> ServiceInfo.picDownloadReportTableView.getItems().get(1).getPicPrintStatus().get()));
+			assertEquals("", queryOne("lib/localstorage.db", "SELECT pic_print_time FROM line_pic_record WHERE pic_name='" + name + "'"));
+		} finally {
+			cups("cupsaccept", "FaxPDF1");
+		}
+	}
+
+	@Test
+	@Order(4)
 	void settingsChangedOnTheScreenAreSavedByStop() throws Exception {
 		fx(() -> {
 			((ComboBox<String>) main.lookup("#printer2ComboBox")).setValue("FaxPDF2");

@@ -69,9 +69,12 @@ public class EntranceEventSocket extends WebSocketAdapter {
 
     @Override
     public void onWebSocketClose(int statusCode, String reason) {  //關閉連線
-    	ServiceInfo.source.getSession().close();
-    	ServiceInfo.connectionStatus = false;
-    	ServiceInfo.source = null;
+    	session.close();
+    	if (ServiceInfo.source == this) {
+    		ServiceInfo.connectionStatus = false;
+    		ServiceInfo.source = null;
+    	}
+    	closeLatch.countDown();
         log.info("關閉連線 → " + session.getRemoteAddress());
     }
 

@@ -119,7 +119,8 @@ public class BusinessDBLogic {
       }
     } catch (JSONException | SQLException e) {
       log.info("數據庫解析異常", e);
-      return jar;
+      conn.close();
+      throw e;
     }
     rs.close();
     stat.close();
@@ -149,7 +150,8 @@ public class BusinessDBLogic {
       }
     } catch (SQLException e) {
       log.info("數據庫解析異常", e);
-      return friendList;
+      conn.close();
+      throw e;
     }
     rs.close();
     stat.close();
@@ -614,6 +616,21 @@ public class BusinessDBLogic {
     int status = 0;
     stat.setString(1, uuid);
     status = stat.executeUpdate();
+    stat.close();
+    conn.close();
+    return status;
+  }
+
+  /**
+   * 列印失敗的圖片改回未列印，等候再次列印
+   */
+  public static int setRecordNotPrinted(String uuid) throws SQLException {
+    String sql = "UPDATE line_pic_record SET pic_print='否' WHERE uuid=?;";
+    BusinessDBLogic bbd = new BusinessDBLogic();
+    Connection conn = bbd.getConnection();
+    PreparedStatement stat = conn.prepareStatement(sql);
+    stat.setString(1, uuid);
+    int status = stat.executeUpdate();
     stat.close();
     conn.close();
     return status;

@@ -77,7 +77,7 @@ public class MemberPicReceiverHandler implements ICommandHandler {
 
 				}
 
-				if ((url.equals("") && url == null) || (picName.equals("") && picName == null)) {
+				if ((url.equals("") || url == null) || (picName.equals("") || picName == null)) {
 
 					// Debug log
 					log.info(APIScriptNameMap.MEMBER_CHECK_SEND_PIC.getAPIScriptNameMap() + " 接收圖片名稱或檔名為空");

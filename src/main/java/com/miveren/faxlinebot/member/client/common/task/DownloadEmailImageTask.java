@@ -124,6 +124,7 @@ public class DownloadEmailImageTask extends TimerTask
 						senderName = messages[i].getFrom()[0].toString().split("@")[0].trim();
 					}
 					int numberOfParts = multipart.getCount();
+					boolean keepMessage = false;
 					for (int partCount = 0; partCount < numberOfParts; partCount++)
 					{
 						try
@@ -138,8 +139,8 @@ public class DownloadEmailImageTask extends TimerTask
 								fileName = attachmentBaseName(MimeUtility.decodeText(part.getFileName()));
 								if (fileName.indexOf(".") > -1)
 								{
-									fileName = fileName.split("\\.")[0] + "_" + ServiceUtil.getUUID() + "."
-											+ fileName.split("\\.")[1];
+									fileName = fileName.substring(0, fileName.lastIndexOf(".")) + "_" + ServiceUtil.getUUID()
+											+ fileName.substring(fileName.lastIndexOf("."));
 								}
 
 								if (!part.getContentType().contains("TIFF") && !part.getContentType().contains("tiff"))
@@ -192,12 +193,14 @@ public class DownloadEmailImageTask extends TimerTask
 														spliteFileName, timestamp);
 												ServiceInfo.printed = BusinessDBLogic.getPicPrintedCount();
 												ServiceInfo.notprint = BusinessDBLogic.getPicNotPrintCount();
-												ServiceInfo.picDownloadReportTableView.getItems()
-														.add(new PicDownloadReportDataModel(uuid, String.valueOf(serialNo),
-																senderName, spliteFileName, timestamp, "否", ""));
-												ServiceInfo.picDownloadPrintTableView.getItems()
-														.add(new PicDownloadReportDataModel(uuid, String.valueOf(serialNo),
-																senderName, spliteFileName, timestamp, "否", ""));
+												PicDownloadReportDataModel reportRow = new PicDownloadReportDataModel(uuid,
+														String.valueOf(serialNo), senderName, spliteFileName, timestamp, "否", "");
+												PicDownloadReportDataModel printRow = new PicDownloadReportDataModel(uuid,
+														String.valueOf(serialNo), senderName, spliteFileName, timestamp, "否", "");
+												Platform.runLater(() -> {
+													ServiceInfo.picDownloadReportTableView.getItems().add(reportRow);
+													ServiceInfo.picDownloadPrintTableView.getItems().add(printRow);
+												});
 											}
 											catch (JSONException | IOException e)
 											{
@@ -237,7 +240,7 @@ public class DownloadEmailImageTask extends TimerTask
 																		.getString("downloadTotalCount"))));
 											}
 
-											ServiceInfo.picDownloadTotalTableView.setItems(linePicTotalObservableList);
+											Platform.runLater(() -> ServiceInfo.picDownloadTotalTableView.setItems(linePicTotalObservableList));
 										}
 										catch (JSONException | SQLException e)
 										{
@@ -275,9 +278,13 @@ public class DownloadEmailImageTask extends TimerTask
 						catch (JSONException | IOException | IllegalArgumentException e)
 						{
 							log.info(APIScriptNameMap.MEMBER_RECEIVE_EMAIL_IMAGE.getAPIScriptNameMap() + " 接收信箱圖片異常", e);
+							keepMessage = true;
 						}
 					}
-					messages[i].setFlag(Flags.Flag.DELETED, true);
+					if (!keepMessage)
+					{
+						messages[i].setFlag(Flags.Flag.DELETED, true);
+					}
 					log.info("信箱收圖數→" + messages.length);
 				}
 			}
@@ -286,6 +293,17 @@ public class DownloadEmailImageTask extends TimerTask
 		catch (MessagingException | SQLException | IOException e)
 		{
 			log.info(APIScriptNameMap.MEMBER_RECEIVE_EMAIL_IMAGE.getAPIScriptNameMap() + " 接收信箱圖片異常", e);
+		}
+		finally
+		{
+			try
+			{
+				ServiceUtil.mailLogout();
+			}
+			catch (MessagingException e)
+			{
+				log.info(APIScriptNameMap.MEMBER_RECEIVE_EMAIL_IMAGE.getAPIScriptNameMap() + " 登出信箱異常", e);
+			}
 		}
 	}
 }

@@ -78,6 +78,9 @@ public class DownloadImageTask implements Runnable
 
 		try
 		{
+			BusinessDBLogic.addLinePicRecord(uuid, picNO, senderName, fileName, timestamp);
+			ServiceInfo.printed = BusinessDBLogic.getPicPrintedCount();
+			ServiceInfo.notprint = BusinessDBLogic.getPicNotPrintCount();
 			Platform.runLater(new Runnable()
 			{
 				@Override
@@ -85,9 +88,6 @@ public class DownloadImageTask implements Runnable
 				{
 					try
 					{
-						BusinessDBLogic.addLinePicRecord(uuid, picNO, senderName, fileName, timestamp);
-						ServiceInfo.printed = BusinessDBLogic.getPicPrintedCount();
-						ServiceInfo.notprint = BusinessDBLogic.getPicNotPrintCount();
 						ServiceInfo.picDownloadReportTableView.getItems()
 								.add(new PicDownloadReportDataModel(uuid, picNO, senderName, fileName, timestamp, "否", ""));
 						ServiceInfo.picDownloadPrintTableView.getItems()
@@ -141,7 +141,7 @@ public class DownloadImageTask implements Runnable
 					String.valueOf(ServiceInfo.notprint));
 		}
 		catch (NoSuchAlgorithmException | IOException | JSONException | InvalidKeyException | NoSuchPaddingException
-				| IllegalBlockSizeException | BadPaddingException e)
+				| IllegalBlockSizeException | BadPaddingException | SQLException e)
 		{
 			log.error("擷取圖片程序異常", e);
 		}

@@ -84,22 +84,17 @@ public class PrintImageDocumentOperatorTask implements Runnable {
         double scaleY = pageLayout.getPrintableHeight() / pane.getBoundsInParent().getHeight();
         pane.getTransforms().add(new Scale(scaleX, scaleY));
         pane.layout();
+        boolean[] pagePrinted = { false };
         try {
-            Platform.runLater(()->{
-                PrinterJob pjob = PrinterJob.createPrinterJob(operator);
-                pjob.getJobSettings().setPrintQuality(PrintQuality.LOW);
-                pjob.getJobSettings().setPrintResolution(PrintHelper.createPrintResolution(ServiceConfig.getDPI(), ServiceConfig.getDPI()));
-                pjob.getJobSettings().setJobName("傳真LINE文件");
-                if (pjob.printPage(pageLayout, pane)) {
-                    pjob.endJob();
-                }
-            });
-
-
-            Platform.runLater(new Runnable() {
+            Runnable markPrinted = new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        if (!pagePrinted[0]) {
+                            log.info("打印失敗 → 打印機名稱:" + operator.getName() + " 檔名: " + filename);
+                            BusinessDBLogic.setRecordNotPrinted(uuid);
+                            return;
+                        }
                         String printTime = ServiceUtil.nowDateTime();
                         //回報訊息(列印確認)
                         for (int i=0; i< ServiceInfo.picDownloadReportTableView.getItems().size(); i++){
@@ -135,9 +130,20 @@ public class PrintImageDocumentOperatorTask implements Runnable {
                         log.info("打印處理程序更新表格資料異常",e);
                     }
                 }
+            };
+            Platform.runLater(()->{
+                PrinterJob pjob = PrinterJob.createPrinterJob(operator);
+                pjob.getJobSettings().setPrintQuality(PrintQuality.LOW);
+                pjob.getJobSettings().setPrintResolution(PrintHelper.createPrintResolution(ServiceConfig.getDPI(), ServiceConfig.getDPI()));
+                pjob.getJobSettings().setJobName("傳真LINE文件");
+                if (pjob.printPage(pageLayout, pane)) {
+                    pagePrinted[0] = pjob.endJob();
+                }
+                // 列印結束後才標記 (printPage 執行中仍會處理其他 UI 工作)
+                markPrinted.run();
             });
             //更新後台
-            WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(ServiceInfo.picDownloadReportTableView.getItems().size()), String.valueOf(BusinessDBLogic.getPicNotPrintCount()));
+            WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(BusinessDBLogic.getPicPrintedCount() + BusinessDBLogic.getPicNotPrintCount()), String.valueOf(BusinessDBLogic.getPicNotPrintCount()));
             log.info("更新狀態至控台");
         } catch (SQLException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | JSONException | IOException e) {
             log.info("打印處理程序異常",e);

@@ -114,7 +114,12 @@ public class ServiceUtil {
 			return false;
 		}
 		Folder folder = store.getFolder("INBOX");
-		folder.open(Folder.READ_WRITE);
+		try {
+			folder.open(Folder.READ_WRITE);
+		} catch (MessagingException e) {
+			store.close();
+			throw e;
+		}
 		ServiceInfo.emailStore = store;
 		ServiceInfo.mailFolder = folder;
 		return true;

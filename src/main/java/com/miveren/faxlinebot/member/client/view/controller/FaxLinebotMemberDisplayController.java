@@ -647,6 +647,8 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 		try {
 			if (ServiceInfo.alertPlayer != null) {
 				ServiceInfo.alertPlayer.dispose();
+				ServiceInfo.testPlaySound = false;
+				testPlaySoundButton.setText("試聽");
 			}
 			ServiceInfo.soundFile = file;
 			ServiceInfo.alertPlayer = new MediaPlayer(new Media(file.toURI().toString()));

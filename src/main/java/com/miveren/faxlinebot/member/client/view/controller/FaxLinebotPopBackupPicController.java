@@ -36,7 +36,7 @@ public class FaxLinebotPopBackupPicController implements Initializable{
 		}
 		driveSelectComboBox.setItems(allDriveLetters);
 		driveSelectComboBox.setValue(roots[0].toString());
-		backupFileNameTextField.setText(new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss").format(System.currentTimeMillis()));
+		backupFileNameTextField.setText(new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(System.currentTimeMillis()));
 	}
 	
 	@FXML public void onClick_backupDataCancelHandler() {

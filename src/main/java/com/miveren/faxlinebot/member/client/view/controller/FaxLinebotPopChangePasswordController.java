@@ -57,6 +57,7 @@ public class FaxLinebotPopChangePasswordController implements Initializable{
 		} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException
 				| BadPaddingException | JSONException | IOException e) {
 			log.info("更新Line朋友異常，", e);
+			ServiceInfo.memberChanegePasswordButton.setDisable(false);
 			Alert alert = new Alert(AlertType.ERROR);
 			alert.setTitle("錯誤");
 			alert.setContentText("更新Line朋友失敗");

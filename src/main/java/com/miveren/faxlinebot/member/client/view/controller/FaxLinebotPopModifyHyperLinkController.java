@@ -73,60 +73,60 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
 			ServiceInfo.hyperLinkData = BusinessDBLogic.getHyperLink();
 
 			if (!ServiceInfo.hyperLinkData.getJSONObject(0).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink1Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink1Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink1Button.setText(ServiceInfo.hyperLinkData.getJSONObject(0).getString("item_name"));
 			} else {
 				ServiceInfo.hyperLink1Button.getStyleClass().clear();
-				ServiceInfo.hyperLink1Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink1Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink1Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(1).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink2Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink2Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink2Button.setText(ServiceInfo.hyperLinkData.getJSONObject(1).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink2Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink2Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink2Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(2).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink3Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink3Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink3Button.setText(ServiceInfo.hyperLinkData.getJSONObject(2).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink3Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink3Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink3Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(3).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink4Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink4Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink4Button.setText(ServiceInfo.hyperLinkData.getJSONObject(3).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink4Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink4Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink4Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(4).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink5Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink5Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink5Button.setText(ServiceInfo.hyperLinkData.getJSONObject(4).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink5Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink5Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink5Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(5).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink6Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink6Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink6Button.setText(ServiceInfo.hyperLinkData.getJSONObject(5).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink6Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink6Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink6Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(6).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink7Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink7Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink7Button.setText(ServiceInfo.hyperLinkData.getJSONObject(6).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink7Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink7Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink7Button.setText("點擊新增");
 			}
 			if (!ServiceInfo.hyperLinkData.getJSONObject(7).getString("item_name").equals("")) {
-				ServiceInfo.hyperLink8Button.getStyleClass().add("hyperLinkGreenButton");
+				ServiceInfo.hyperLink8Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink8Button.setText(ServiceInfo.hyperLinkData.getJSONObject(7).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink8Button.getStyleClass().add("hyperLinkGrayButton");
+				ServiceInfo.hyperLink8Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink8Button.setText("點擊新增");
 			}
 

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
@@ -83,7 +85,7 @@ public class WebsocketConnectionController implements Runnable {
 					ServiceInfo.connectionStatus = true;
 					if (!kickPing) {
 						if (ServiceInfo.loginButton != null) {
-							ServiceInfo.loginButton.setDisable(false);
+							Platform.runLater(() -> ServiceInfo.loginButton.setDisable(false));
 						}
 						log.info("啟動心跳包");
 						kickPing = true;

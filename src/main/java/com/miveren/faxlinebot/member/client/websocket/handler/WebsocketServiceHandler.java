@@ -25,8 +25,8 @@ public class WebsocketServiceHandler {
     private static final Logger log = Logger.getLogger(WebsocketServiceHandler.class);
 
     // 送出命令
-    private static void sendMessage(JSONObject parameters) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, IOException, JSONException {
-        if (ServiceInfo.source.isConnected()) {
+    private static synchronized void sendMessage(JSONObject parameters) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, IOException, JSONException {
+        if (ServiceInfo.source != null && ServiceInfo.source.isConnected()) {
             String senddata = ServiceUtil.AESEncrypt(parameters.toString(), ServiceConfig.getPrivateKey());
             ServiceInfo.source.getRemote().sendString(senddata);
             // 只記錄命令名稱, 避免密碼寫入日誌
