@@ -143,7 +143,8 @@ public class PrintImageDocumentOperatorTask implements Runnable {
                 markPrinted.run();
             });
             //更新後台
-            WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(BusinessDBLogic.getPicPrintedCount() + BusinessDBLogic.getPicNotPrintCount()), String.valueOf(BusinessDBLogic.getPicNotPrintCount()));
+            int notPrintCount = BusinessDBLogic.getPicNotPrintCount();
+            WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(BusinessDBLogic.getPicPrintedCount() + notPrintCount), String.valueOf(notPrintCount));
             log.info("更新狀態至控台");
         } catch (SQLException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | JSONException | IOException e) {
             log.info("打印處理程序異常",e);

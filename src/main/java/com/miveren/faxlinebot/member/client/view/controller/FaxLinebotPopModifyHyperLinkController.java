@@ -76,7 +76,6 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
 				ServiceInfo.hyperLink1Button.getStyleClass().setAll("button", "hyperLinkGreenButton");
 				ServiceInfo.hyperLink1Button.setText(ServiceInfo.hyperLinkData.getJSONObject(0).getString("item_name"));
 			} else {
-				ServiceInfo.hyperLink1Button.getStyleClass().clear();
 				ServiceInfo.hyperLink1Button.getStyleClass().setAll("button", "hyperLinkGrayButton");
 				ServiceInfo.hyperLink1Button.setText("點擊新增");
 			}
