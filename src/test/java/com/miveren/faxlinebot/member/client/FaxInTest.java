@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.FaxLineServiceStandIn;
 
-/** Jobs 8, 9 and 10: LINE pictures pushed by the service, e-mail TIFF faxes, the report and its filters. */
+/** LINE pictures pushed by the service, e-mail TIFF faxes, the report and its filters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FaxInTest {
 

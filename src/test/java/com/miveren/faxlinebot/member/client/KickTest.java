@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.FaxLineServiceStandIn;
 
-/** Job 17: the service ends the connection; the client tells the member and stops reconnecting. Commands on one connection. */
+/** The service ends the connection; the client tells the member and stops reconnecting. Commands on one connection. */
 class KickTest {
 
 	static FaxLineServiceStandIn service;

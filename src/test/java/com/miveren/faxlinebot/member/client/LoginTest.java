@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.FaxLineServiceStandIn;
 
-/** Jobs 1 and 2: connect, log in against the stand-in service, remember the account. */
+/** Connect, log in against the stand-in service, remember the account. */
 class LoginTest {
 
 	static FaxLineServiceStandIn service;

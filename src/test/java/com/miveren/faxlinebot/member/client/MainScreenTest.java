@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.FaxLineServiceStandIn;
 
-/** Jobs 3 to 7 and 13 to 16 on the main screen, begun behind the licence check, against the stand-in service. */
+/** The main screen (member information, messages, groups, friends, account chores), begun behind the licence check, against the stand-in service. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainScreenTest {
 

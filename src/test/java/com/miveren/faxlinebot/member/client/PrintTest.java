@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.FaxLineServiceStandIn;
 
 /**
- * Jobs 11, 12 and 18: auto-print on the CUPS-PDF queue FaxPDF1 (made by .ci/run), pause, queue limit, settings saved on exit.
+ * Auto-print on the CUPS-PDF queue FaxPDF1 (made by .ci/run), pause, queue limit, settings saved on exit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrintTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.FaxLineServiceStandIn;
 
-/** Job 19: the updater, run as its own program in a working folder, against the stand-in's update folder. */
+/** The updater, run as its own program in a working folder, against the stand-in's update folder. */
 class UpdaterTest {
 
 	static FaxLineServiceStandIn service;
