@@ -298,7 +298,7 @@ class MainScreenTest {
 		});
 		fxLater(() -> fireButton(rename, "確定"));
 		closeAlert();
-		waitFor("renamed friend", 10000, () -> "陳美玲會計".equals(ServiceInfo.frientsInfoList.getJSONObject(1).getString("line_friend_name")));
+		waitFor("renamed friend", 10000, () -> "陳美玲會計".equals(ServiceInfo.friendsInfoList.getJSONObject(1).getString("line_friend_name")));
 		waitFor("pop-up closed", 10000, () -> !ServiceInfo.slaveStage.isShowing());
 
 		fxLater(() -> {
@@ -306,7 +306,7 @@ class MainScreenTest {
 			ServiceInfo.lineFriendEditMenu.getItems().get(1).fire();
 		});
 		closeAlert();
-		waitFor("deleted friend", 10000, () -> ServiceInfo.frientsInfoList.length() == 2);
+		waitFor("deleted friend", 10000, () -> ServiceInfo.friendsInfoList.length() == 2);
 		waitFor("table", 5000, () -> ServiceInfo.lineFriendsTableView.getItems().size() == 2);
 		assertEquals("2 位", text("lineFriendsCountLabel"));
 	}

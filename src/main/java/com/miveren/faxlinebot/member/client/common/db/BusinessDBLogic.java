@@ -42,15 +42,15 @@ public class BusinessDBLogic {
     Connection conn = bbd.getConnection();
     Statement stat = conn.createStatement();
     ResultSet rs = stat.executeQuery(sql);
-    String[] loginRemeber = new String[2];
+    String[] loginRemember = new String[2];
     int i = 0;
     while (rs.next()) {
-      loginRemeber[i] = rs.getString("value");
+      loginRemember[i] = rs.getString("value");
       i++;
     }
     JSONObject job = new JSONObject();
-    job.put("loginAccount", loginRemeber[0]);
-    job.put("remember", loginRemeber[1]);
+    job.put("loginAccount", loginRemember[0]);
+    job.put("remember", loginRemember[1]);
     rs.close();
     stat.close();
     conn.close();
@@ -131,8 +131,8 @@ public class BusinessDBLogic {
   public static String getLineFriendsGroupListByID(String ID) throws SQLException, JSONException {
     if (ID.equals("0")) {
       StringBuffer list = new StringBuffer();
-      for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
-        list.append(ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")).append("_");
+      for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
+        list.append(ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")).append("_");
       }
       return list.toString();
     }

@@ -87,7 +87,7 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 				}
 
 				// Save friends list
-				ServiceInfo.frientsInfoList = newFriendsList;
+				ServiceInfo.friendsInfoList = newFriendsList;
 
 				// Refill LINE friends table
 				ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections.observableArrayList();

@@ -163,7 +163,7 @@ public class MemberLoginHandler implements ICommandHandler {
 			ServiceInfo.loginWaitStatusCounter = 0;
 
 			// Get friends info list
-			ServiceInfo.frientsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
+			ServiceInfo.friendsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
 
 			// Get token
 			ServiceInfo.token = data.getJSONObject("data").getString("token");

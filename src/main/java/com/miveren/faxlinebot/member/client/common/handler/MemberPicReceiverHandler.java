@@ -65,13 +65,13 @@ public class MemberPicReceiverHandler implements ICommandHandler {
 				String senderName = "";
 
 				// 取得發送人名稱
-				for (int j = 0; j < ServiceInfo.frientsInfoList.length(); j++) {
+				for (int j = 0; j < ServiceInfo.friendsInfoList.length(); j++) {
 
 					// 確認知發送人ID相等
-					if (ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_id").equals(friendUID)) {
+					if (ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_id").equals(friendUID)) {
 
 						// Get sender's name from member's LINE friends list
-						senderName = ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name");
+						senderName = ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name");
 
 					}
 

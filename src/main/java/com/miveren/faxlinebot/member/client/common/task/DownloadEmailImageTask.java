@@ -179,8 +179,8 @@ public class DownloadEmailImageTask extends TimerTask
 											{
 												String uuid = ServiceUtil.getUUID();
 												RenderedImage page = dec.decodeAsRenderedImage(p);
-												String spliteFileName = fileName + "_" + p + ".jpg";
-												File fout = new File("pic" + File.separator + spliteFileName);
+												String splitFileName = fileName + "_" + p + ".jpg";
+												File fout = new File("pic" + File.separator + splitFileName);
 												ParameterBlock pb = new ParameterBlock();
 												pb.addSource(page);
 												pb.add(fout.toString());
@@ -190,13 +190,13 @@ public class DownloadEmailImageTask extends TimerTask
 												r.dispose();
 												serialNo = lastSerialNo++;
 												BusinessDBLogic.addLinePicRecord(uuid, String.valueOf(serialNo), senderName,
-														spliteFileName, timestamp);
+														splitFileName, timestamp);
 												ServiceInfo.printed = BusinessDBLogic.getPicPrintedCount();
 												ServiceInfo.notprint = BusinessDBLogic.getPicNotPrintCount();
 												PicDownloadReportDataModel reportRow = new PicDownloadReportDataModel(uuid,
-														String.valueOf(serialNo), senderName, spliteFileName, timestamp, "否", "");
+														String.valueOf(serialNo), senderName, splitFileName, timestamp, "否", "");
 												PicDownloadReportDataModel printRow = new PicDownloadReportDataModel(uuid,
-														String.valueOf(serialNo), senderName, spliteFileName, timestamp, "否", "");
+														String.valueOf(serialNo), senderName, splitFileName, timestamp, "否", "");
 												Platform.runLater(() -> {
 													ServiceInfo.picDownloadReportTableView.getItems().add(reportRow);
 													ServiceInfo.picDownloadPrintTableView.getItems().add(printRow);
@@ -220,12 +220,12 @@ public class DownloadEmailImageTask extends TimerTask
 											int lineCount;
 											ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections
 													.observableArrayList();
-											for (int j = 0; j < ServiceInfo.frientsInfoList.length(); j++)
+											for (int j = 0; j < ServiceInfo.friendsInfoList.length(); j++)
 											{
 												lineCount = BusinessDBLogic.getPicCountByAccount(
-														ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"));
+														ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"));
 												linePicTotalObservableList.add(j, new PicDownloadTotalDataModel(
-														ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"),
+														ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"),
 														lineCount));
 											}
 

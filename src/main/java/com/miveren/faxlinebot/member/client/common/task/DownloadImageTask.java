@@ -96,12 +96,12 @@ public class DownloadImageTask implements Runnable
 						int lineCount;
 						ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections.observableArrayList();
 
-						for (int j = 0; j < ServiceInfo.frientsInfoList.length(); j++)
+						for (int j = 0; j < ServiceInfo.friendsInfoList.length(); j++)
 						{
 							lineCount = BusinessDBLogic
-									.getPicCountByAccount(ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"));
+									.getPicCountByAccount(ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"));
 							linePicTotalObservableList.add(j, new PicDownloadTotalDataModel(
-									ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"), lineCount));
+									ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"), lineCount));
 						}
 
 						JSONArray dbMailDownloadCountList = BusinessDBLogic.getTotalMailDownloadCountList();

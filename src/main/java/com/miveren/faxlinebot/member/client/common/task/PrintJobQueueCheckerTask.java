@@ -43,7 +43,7 @@ public class PrintJobQueueCheckerTask implements Runnable {
                 //閒置狀態則檢查是否有需要列印的檔案
                 if (ServiceInfo.loginWaitStatus == -1) {
                     String nextOperator="";
-                    int nexOperatorNo=-1;
+                    int nextOperatorNo=-1;
                     if(!ServiceInfo.pausePrint){
                         JSONArray unPrintJAR = BusinessDBLogic.getPicRecordFilterByUnPrint();
                         for(int i=0;i<unPrintJAR.length();i++){
@@ -86,24 +86,24 @@ public class PrintJobQueueCheckerTask implements Runnable {
                                 //多台 0 ->1 0->1
                                 if(ServiceInfo.printerJobOperator[0]!=null&&ServiceInfo.printerJobOperator[1]!=null){
                                     log.info("兩台打印機");
-                                    if (nexOperatorNo==-1||nexOperatorNo==1){
-                                        nexOperatorNo=0;
-                                    }else if (nexOperatorNo==0){
-                                        nexOperatorNo=1;
+                                    if (nextOperatorNo==-1||nextOperatorNo==1){
+                                        nextOperatorNo=0;
+                                    }else if (nextOperatorNo==0){
+                                        nextOperatorNo=1;
                                     }
                                     //選擇打印機
-                                    nextOperator=ServiceInfo.printerJobOperator[nexOperatorNo].getName();
+                                    nextOperator=ServiceInfo.printerJobOperator[nextOperatorNo].getName();
                                 }else if(ServiceInfo.printerJobOperator[0]==null||ServiceInfo.printerJobOperator[1]!=null){
                                     log.info("第一台無打印機");
                                     Thread.sleep(1000);
                                     break;
                                 }else{
                                     log.info("一台打印機");
-                                    nexOperatorNo=0;
-                                    nextOperator=ServiceInfo.printerJobOperator[nexOperatorNo].getName();
+                                    nextOperatorNo=0;
+                                    nextOperator=ServiceInfo.printerJobOperator[nextOperatorNo].getName();
                                 }
                                 if(ServiceUtil.getPrinterJobQueueCount(nextOperator)>=ServiceInfo.printQueueLimitStopPrint){
-                                    log.info("打印機 "+ ServiceInfo.printerJobOperator[nexOperatorNo].getName()+" 佇列累積超過設定 "+ServiceInfo.printQueueLimitStopPrint);
+                                    log.info("打印機 "+ ServiceInfo.printerJobOperator[nextOperatorNo].getName()+" 佇列累積超過設定 "+ServiceInfo.printQueueLimitStopPrint);
                                     i-=1;
                                     Thread.sleep(500);
                                     continue;
@@ -122,10 +122,10 @@ public class PrintJobQueueCheckerTask implements Runnable {
                                 }
                                 Date date=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timestamp);
 
-                                PageLayout pageLayout = ServiceInfo.printerJobOperator[nexOperatorNo].createPageLayout(ServiceInfo.selectPrintPaperType, PageOrientation.PORTRAIT, Printer.MarginType.HARDWARE_MINIMUM);
+                                PageLayout pageLayout = ServiceInfo.printerJobOperator[nextOperatorNo].createPageLayout(ServiceInfo.selectPrintPaperType, PageOrientation.PORTRAIT, Printer.MarginType.HARDWARE_MINIMUM);
                                 ThreadPool.getInstance().putThread(
                                         new PrintImageDocumentOperatorTask(
-                                                ServiceInfo.printerJobOperator[nexOperatorNo],
+                                                ServiceInfo.printerJobOperator[nextOperatorNo],
                                                 pageLayout,
                                                 new FileInputStream(file),
                                                 uuid,

@@ -55,7 +55,7 @@ public class ServiceInfo {
 	
 	// webservice
 	
-	public static JSONArray frientsInfoList = null;
+	public static JSONArray friendsInfoList = null;
 	public static JSONArray selectedFriendInfoList = new JSONArray();
 	public static JSONArray hyperLinkData = new JSONArray();
 	public static JSONObject allPrinters = new JSONObject();
@@ -123,7 +123,7 @@ public class ServiceInfo {
 	
     public static ObservableList<String> lineFriendObservableList = null;
 	
-	public static ArrayList<String> friendMesssageQueueList = new ArrayList<String>();
+	public static ArrayList<String> friendMessageQueueList = new ArrayList<String>();
 	
 	public static ArrayList<String> friendGroupSetupQueueList = new ArrayList<String>();
 	

@@ -80,9 +80,9 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 		accountTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 	        if (newValue) {
 	        	 Platform.runLater(() -> {
-	        		 int carretPosition = accountTextField.getCaretPosition();
-	        	        if (accountTextField.getAnchor() != carretPosition)
-	        	        	accountTextField.selectRange(carretPosition, carretPosition);
+	        		 int caretPosition = accountTextField.getCaretPosition();
+	        	        if (accountTextField.getAnchor() != caretPosition)
+	        	        	accountTextField.selectRange(caretPosition, caretPosition);
 	        	    });
 	        }
 		});

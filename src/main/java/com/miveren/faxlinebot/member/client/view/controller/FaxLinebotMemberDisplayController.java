@@ -286,9 +286,9 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 
 	private void fillLineFriends() throws JSONException {
 		ObservableList<LineFriendsListDataModel> items = FXCollections.observableArrayList();
-		for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
-			items.add(new LineFriendsListDataModel(false, ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_name"),
-					ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")));
+		for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
+			items.add(new LineFriendsListDataModel(false, ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_name"),
+					ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")));
 		}
 		lineFriendsTableView.setItems(items);
 		lineFriendsCountLabel.setText(items.size() + " 位");
@@ -306,15 +306,15 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 	}
 
 	private void watchLineFriendsSelection() {
-		ServiceInfo.friendMesssageQueueList = new ArrayList<>();
+		ServiceInfo.friendMessageQueueList = new ArrayList<>();
 		selectCountLabel.setText("0 位");
 		for (LineFriendsListDataModel item : lineFriendsTableView.getItems()) {
 			item.getSelection().addListener((observable, oldValue, newValue) -> {
-				ServiceInfo.friendMesssageQueueList.remove(item.getFriendUID().get());
+				ServiceInfo.friendMessageQueueList.remove(item.getFriendUID().get());
 				if (newValue) {
-					ServiceInfo.friendMesssageQueueList.add(item.getFriendUID().get());
+					ServiceInfo.friendMessageQueueList.add(item.getFriendUID().get());
 				}
-				selectCountLabel.setText(ServiceInfo.friendMesssageQueueList.size() + " 位");
+				selectCountLabel.setText(ServiceInfo.friendMessageQueueList.size() + " 位");
 			});
 		}
 	}
@@ -407,7 +407,7 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 	/** 訊息對象: 個人模式為勾選的好友，群組模式為勾選群組的所有好友 (不重複) */
 	private JSONArray messageReceivers() throws SQLException, JSONException {
 		if (!ServiceInfo.messageModel.equals("group")) {
-			return new JSONArray(ServiceInfo.friendMesssageQueueList);
+			return new JSONArray(ServiceInfo.friendMessageQueueList);
 		}
 		ArrayList<String> receivers = new ArrayList<>();
 		for (String groupID : ServiceInfo.friendGroupQueueList) {
@@ -486,8 +486,8 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 	/** 各發送人張數與三個總數 */
 	private void refreshPicTotal() throws SQLException, JSONException {
 		ObservableList<PicDownloadTotalDataModel> totals = FXCollections.observableArrayList();
-		for (int j = 0; j < ServiceInfo.frientsInfoList.length(); j++) {
-			String name = ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name");
+		for (int j = 0; j < ServiceInfo.friendsInfoList.length(); j++) {
+			String name = ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name");
 			totals.add(j, new PicDownloadTotalDataModel(name, BusinessDBLogic.getPicCountByAccount(name)));
 		}
 		JSONArray mailCounts = BusinessDBLogic.getTotalMailDownloadCountList();

@@ -54,9 +54,9 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 			lineFriendSetupGroupNameTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 				if (newValue) {
 					Platform.runLater(() -> {
-						int carretPosition = lineFriendSetupGroupNameTextField.getCaretPosition();
-						if (lineFriendSetupGroupNameTextField.getAnchor() != carretPosition) {
-							lineFriendSetupGroupNameTextField.selectRange(carretPosition, carretPosition);
+						int caretPosition = lineFriendSetupGroupNameTextField.getCaretPosition();
+						if (lineFriendSetupGroupNameTextField.getAnchor() != caretPosition) {
+							lineFriendSetupGroupNameTextField.selectRange(caretPosition, caretPosition);
 						}
 					});
 				}
@@ -73,23 +73,23 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 				}
 			});
 
-			ArrayList<String> frinedsList = new ArrayList<>();
+			ArrayList<String> friendsList = new ArrayList<>();
 			if (!ServiceInfo.lineFriendGroupID.equals("0")) {
 				String[] data = BusinessDBLogic.getLineFriendsGroupListByID(ServiceInfo.lineFriendGroupID).split("_");
 				for (int i = 0; i < data.length; i++) {
-					frinedsList.add(data[i]);
+					friendsList.add(data[i]);
 				}
 			}
-			ServiceInfo.friendGroupSetupQueueList = frinedsList;
+			ServiceInfo.friendGroupSetupQueueList = friendsList;
 
 			ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections.observableArrayList();
-			for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
+			for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
 				lineFriendObservableList.add(
 						i,
 						new LineFriendsListDataModel(
-								(frinedsList.indexOf(ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")) == -1 ? false : true),
-								ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_name"),
-								ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")
+								(friendsList.indexOf(ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")) == -1 ? false : true),
+								ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_name"),
+								ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")
 								)
 						);
 			}

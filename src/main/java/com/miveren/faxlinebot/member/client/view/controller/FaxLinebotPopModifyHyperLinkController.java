@@ -37,9 +37,9 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
 			hyperLinkTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 				if (newValue) { // focus in
 					Platform.runLater(() -> {
-						int carretPosition = hyperLinkTextField.getCaretPosition();
-						if (hyperLinkTextField.getAnchor() != carretPosition) {
-							hyperLinkTextField.selectRange(carretPosition, carretPosition);
+						int caretPosition = hyperLinkTextField.getCaretPosition();
+						if (hyperLinkTextField.getAnchor() != caretPosition) {
+							hyperLinkTextField.selectRange(caretPosition, caretPosition);
 						}
 					});
 				}

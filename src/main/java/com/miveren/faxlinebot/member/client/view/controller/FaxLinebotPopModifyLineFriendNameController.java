@@ -25,7 +25,7 @@ import org.json.JSONException;
 
 public class FaxLinebotPopModifyLineFriendNameController implements Initializable {
 
-	private static final Logger log = Logger.getLogger(FaxLinebotPopModifyHyperLinkController.class);
+	private static final Logger log = Logger.getLogger(FaxLinebotPopModifyLineFriendNameController.class);
 
 	@FXML
 	private TextField lineFriendNameTextField;
@@ -36,9 +36,9 @@ public class FaxLinebotPopModifyLineFriendNameController implements Initializabl
 		lineFriendNameTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue) { // focus in
 				Platform.runLater(() -> {
-					int carretPosition = lineFriendNameTextField.getCaretPosition();
-					if (lineFriendNameTextField.getAnchor() != carretPosition) {
-						lineFriendNameTextField.selectRange(carretPosition, carretPosition);
+					int caretPosition = lineFriendNameTextField.getCaretPosition();
+					if (lineFriendNameTextField.getAnchor() != caretPosition) {
+						lineFriendNameTextField.selectRange(caretPosition, caretPosition);
 					}
 				});
 			}

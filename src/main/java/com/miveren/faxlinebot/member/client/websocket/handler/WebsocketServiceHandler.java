@@ -196,16 +196,16 @@ public class WebsocketServiceHandler {
     }
 
     // 更新管理員資訊
-    public static void memberUpdateInfoAdmin(String downloadPicCount,String printedPicCount) throws NoSuchAlgorithmException, JSONException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, IOException {
+    public static void memberUpdateInfoAdmin(String downloadPicCount,String notPrintPicCount) throws NoSuchAlgorithmException, JSONException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, IOException {
         String apiName = CommandName.FRONTEND_UPDATE_ADMIN_INFO.getCommandName();
         String token = ServiceInfo.token;
-        String hash = ServiceUtil.md5(apiName + ServiceInfo.loginAccount + ":" + token + ":" + ServiceInfo.loginUUID + downloadPicCount + printedPicCount + token + ServiceConfig.getPrivateKey());
+        String hash = ServiceUtil.md5(apiName + ServiceInfo.loginAccount + ":" + token + ":" + ServiceInfo.loginUUID + downloadPicCount + notPrintPicCount + token + ServiceConfig.getPrivateKey());
 
         JSONObject parameters = new JSONObject();
         parameters.put("api_name", apiName);
         parameters.put("login_account", ServiceInfo.loginAccount + ":" + token + ":" + ServiceInfo.loginUUID);
         parameters.put("download_pic_count", downloadPicCount);
-        parameters.put("printed_pic_count", printedPicCount);
+        parameters.put("printed_pic_count", notPrintPicCount);
         parameters.put("token", ServiceInfo.token);
         parameters.put("hash", hash);
 
