@@ -6,7 +6,6 @@ package javax.media.jai;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +18,9 @@ public class JAI {
 		if (!"filestore".equalsIgnoreCase(operation)) {
 			throw new IllegalArgumentException("unsupported operation " + operation);
 		}
-		RenderedImage source = (RenderedImage) pb.getSource(0);
 		String fileName = (String) pb.getObjectParameter(0);
 		String format = (String) pb.getObjectParameter(1);
-		BufferedImage image = (BufferedImage) source;
+		BufferedImage image = (BufferedImage) pb.getSource(0);
 		if ("JPEG".equalsIgnoreCase(format) && image.getColorModel().getPixelSize() < 8) {
 			BufferedImage gray = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
 			Graphics2D g = gray.createGraphics();

@@ -42,7 +42,6 @@ public class EntranceEventSocket extends WebSocketAdapter {
         super.onWebSocketConnect(session);
         this.session = session;
         session.setIdleTimeout(ServiceConfig.getSessionIdleTimeout());
-        session.getRemoteAddress();
         session.getPolicy().setMaxTextMessageSize(2 * 1024 * 1024);
         session.getPolicy().setMaxBinaryMessageSize(2 * 1024 * 1024);
         ServiceInfo.connectionStatus = true;
@@ -56,7 +55,7 @@ public class EntranceEventSocket extends WebSocketAdapter {
             JSONObject job = new JSONObject(ServiceUtil.AESDecrypt(URLEncoder.encode(message, "utf-8"), ServiceConfig.getPrivateKey()));
             String commandName = job.getString("api_name");
             log.info("接收命令→ " + job.toString());
-            ICommandHandler icommandh = (ICommandHandler) icommandreg.getAllCommandHandler().get(commandName);
+            ICommandHandler icommandh = icommandreg.getAllCommandHandler().get(commandName);
             if (icommandh != null) {
             	icommandh.handleCommand(job);
             } else {

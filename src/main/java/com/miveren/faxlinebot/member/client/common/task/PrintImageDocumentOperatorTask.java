@@ -4,7 +4,6 @@ import com.miveren.faxlinebot.member.client.common.db.BusinessDBLogic;
 import com.miveren.faxlinebot.member.client.common.util.ServiceConfig;
 import com.miveren.faxlinebot.member.client.common.util.ServiceInfo;
 import com.miveren.faxlinebot.member.client.common.util.ServiceUtil;
-import com.miveren.faxlinebot.member.client.view.model.PicDownloadReportDataModel;
 import com.miveren.faxlinebot.member.client.websocket.handler.WebsocketServiceHandler;
 import com.sun.javafx.print.PrintHelper;
 
@@ -98,18 +97,18 @@ public class PrintImageDocumentOperatorTask implements Runnable {
                         String printTime = ServiceUtil.nowDateTime();
                         //回報訊息(列印確認)
                         for (int i=0; i< ServiceInfo.picDownloadReportTableView.getItems().size(); i++){
-                            if(((PicDownloadReportDataModel) ServiceInfo.picDownloadReportTableView.getItems().get(i)).getPicName().getValue().equals(filename)){
-                                ((PicDownloadReportDataModel) ServiceInfo.picDownloadReportTableView.getItems().get(i)).setPicPrintStatus("是");
-                                ((PicDownloadReportDataModel) ServiceInfo.picDownloadReportTableView.getItems().get(i)).setPrintTime(printTime);
-                                BusinessDBLogic.updateLinePicRecordPrintTime(((PicDownloadReportDataModel) ServiceInfo.picDownloadReportTableView.getItems().get(i)).getUUID().getValue(),printTime);
+                            if(ServiceInfo.picDownloadReportTableView.getItems().get(i).getPicName().getValue().equals(filename)){
+                                ServiceInfo.picDownloadReportTableView.getItems().get(i).setPicPrintStatus("是");
+                                ServiceInfo.picDownloadReportTableView.getItems().get(i).setPrintTime(printTime);
+                                BusinessDBLogic.updateLinePicRecordPrintTime(ServiceInfo.picDownloadReportTableView.getItems().get(i).getUUID().getValue(),printTime);
                                 break;
                             }
                         }
                         //更新列表
                         for (int i=0; i< ServiceInfo.picDownloadPrintTableView.getItems().size(); i++){
-                            if(((PicDownloadReportDataModel) ServiceInfo.picDownloadPrintTableView.getItems().get(i)).getPicName().getValue().equals(filename)){
-                                ((PicDownloadReportDataModel) ServiceInfo.picDownloadPrintTableView.getItems().get(i)).setPicPrintStatus("是");
-                                ((PicDownloadReportDataModel) ServiceInfo.picDownloadPrintTableView.getItems().get(i)).setPrintTime(printTime);
+                            if(ServiceInfo.picDownloadPrintTableView.getItems().get(i).getPicName().getValue().equals(filename)){
+                                ServiceInfo.picDownloadPrintTableView.getItems().get(i).setPicPrintStatus("是");
+                                ServiceInfo.picDownloadPrintTableView.getItems().get(i).setPrintTime(printTime);
                                 break;
                             }
                         }
@@ -118,7 +117,7 @@ public class PrintImageDocumentOperatorTask implements Runnable {
                         ServiceInfo.printed=0;
                         ServiceInfo.notprint=0;
                         for(int j=0;j<ServiceInfo.picDownloadReportTableView.getItems().size();j++){
-                            if(((PicDownloadReportDataModel) ServiceInfo.picDownloadReportTableView.getItems().get(j)).getPicPrintStatus().getValue().equals("是")){
+                            if(ServiceInfo.picDownloadReportTableView.getItems().get(j).getPicPrintStatus().getValue().equals("是")){
                                 ServiceInfo.printed++;
                             }else{
                                 ServiceInfo.notprint++;

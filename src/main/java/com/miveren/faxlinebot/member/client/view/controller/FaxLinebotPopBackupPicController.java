@@ -32,7 +32,7 @@ public class FaxLinebotPopBackupPicController implements Initializable{
 		File[] roots = File.listRoots();
 		ObservableList<String> allDriveLetters = FXCollections.observableArrayList();
 		for (int i = 0; i < roots.length; i++) {
-			allDriveLetters.add(i, new String(roots[i].toString()));
+			allDriveLetters.add(i, roots[i].toString());
 		}
 		driveSelectComboBox.setItems(allDriveLetters);
 		driveSelectComboBox.setValue(roots[0].toString());
