@@ -288,7 +288,6 @@ public class DownloadEmailImageTask extends TimerTask
 					log.info("信箱收圖數→" + messages.length);
 				}
 			}
-			ServiceUtil.mailLogout();
 		}
 		catch (MessagingException | SQLException | IOException e)
 		{
